@@ -1,0 +1,7 @@
+package com.torridex.audiorecorder;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class BaseMarker {
+}

@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 				recordButton.setBackgroundResource(R.drawable.btn_pause);
 				stopButton.setBackgroundResource(R.drawable.btn_stop);
 
-				timeText.setText(FormatUtils.formatTime(0));
+				timeText.setText(FormatUtils.formatDuration(0));
 				statusText.setVisibility(View.GONE);
 				break;
 			}
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
 					visualizer.setFftData(fftBuffer);
 				}
 
-				timeText.setText(FormatUtils.formatTime(msg.arg1));
+				timeText.setText(FormatUtils.formatDuration(msg.arg1));
 
 				break;
 			}
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 	 */
 	private Dialog createRateDialog() {
 		return new DialogFactory.DialogBuilder(this)
-				.setMessage(R.string.dialog_rate_title)
+				.setMessageResource(R.string.dialog_rate_title)
 				.setStyle(1)
 				.setPositiveButton(R.string.dialog_rate_later,
 						null)
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
 	 */
 	private Dialog createInfoDialog() {
 		return new DialogFactory.DialogBuilder(this)
-				.setMessage(R.string.recordlist_no_recording)
+				.setMessageResource(R.string.recordlist_no_recording)
 				.setStyle(0)
 				.setPositiveButton(R.string.btn_ok,
 						null).create();
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
 		// Error dialogs close the whole activity when confirmed, because recording can't go on
 		// after a mic or store failure.
 		return new DialogFactory.DialogBuilder(this)
-				.setMessage(resId)
+				.setMessageResource(resId)
 				.setStyle(0)
 				.setPositiveButton(R.string.btn_ok,
 						new android.content.DialogInterface.OnClickListener() {
@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
 	 * Update count text.
 	 */
 	private void updateCount() {
-		int count = recordStore.count2();
+		int count = recordStore.getCount();
 		String str = String.format(getString(R.string.main_rec_count), count);
 		countText.setText(str);
 	}

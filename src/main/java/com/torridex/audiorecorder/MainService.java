@@ -19,7 +19,6 @@ import android.os.Parcelable;
 import android.os.PowerManager;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.ads.internal.util.y_2;
 import com.torridex.audiorecorder.EncoderPresets.EncoderSettings;
 
 import com.torridex.audiorecorder.FormatUtils;
@@ -409,7 +408,7 @@ public class MainService extends Service {
         String channelName = "Channel 1";
         // Recreating a channel with the same id is allowed on every call; the id ties the
         // notification below to this channel.
-        NotificationChannel notificationChannel = y_2.a(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setShowBadge(true);

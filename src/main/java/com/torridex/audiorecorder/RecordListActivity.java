@@ -279,7 +279,7 @@ public class RecordListActivity extends Activity
 
         // Files are looked up under this directory plus each record's stored file name, so the
         // trailing slash matters.
-        recordsDir = FormatUtils.getStorageDirectory(this) + "AllVoiceRecords/";
+        recordsDir = FormatUtils.getRecordsDirectory(this) + "AllVoiceRecords/";
 
         recordStore = new RecordStore(this, true);
         

@@ -26,7 +26,7 @@ public class RecordStore {
 
 	private Context context = null;
 
-	private String getRecordsDirectory() {
+	static String getRecordsDirectory(Context context) {
 
 		String recordsDir = null;
 
@@ -59,7 +59,7 @@ public class RecordStore {
 
 		synchronized (lock) {
 
-			this.dbHelper = new RecordDbHelper(this.context, getRecordsDirectory());
+			this.dbHelper = new RecordDbHelper(this.context, getRecordsDirectory(this.context));
 
 			if (rw) {
 				this.database = this.dbHelper.getWritableDb();

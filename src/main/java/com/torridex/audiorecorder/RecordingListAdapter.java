@@ -73,7 +73,7 @@ public class RecordingListAdapter extends BaseAdapter {
                     Integer position = Integer.valueOf(((Integer) v.getTag()).intValue());
                     if((position < 0) || (position >= items.size()))
                         return;
-                    int check = RecordUtils.FormatUtils.indexOf(RecordingListAdapter.this.selectedItems, position);
+                    int check = RecordingListAdapter.this.selectedItems.indexOf(position);
                     if (check >= 0) {
                         // Removes by index (int check), not by value, so the Integer position is
                         // not treated as an object.
@@ -102,10 +102,10 @@ public class RecordingListAdapter extends BaseAdapter {
             RecordingInfo item = (RecordingInfo) this.items.get(position);
             tag.nameView.setText(item.getFileName());
 
-            String duration = this.context.getString(R.string.lblDuration) + RecordUtils.FormatUtils.formatDuration(item.getDuration());
+            String duration = this.context.getString(R.string.lblDuration) + FormatUtils.formatDuration(item.getDuration());
             tag.durationView.setText(duration);
 
-            String size = this.context.getString(R.string.lblSize) + RecordUtils.FormatUtils.formatSize(item.getFileSize());
+            String size = this.context.getString(R.string.lblSize) + FormatUtils.formatFileSize(item.getFileSize());
             tag.sizeView.setText(size);
 
             int checked = this.selectedItems.contains(position) ? R.drawable.checkbox_checked : R.drawable.checkbox_not;

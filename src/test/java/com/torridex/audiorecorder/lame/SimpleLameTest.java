@@ -1,0 +1,18 @@
+package com.torridex.audiorecorder.lame;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class SimpleLameTest {
+
+    @Test
+    public void trickLeavesLevelZeroAndRaisesAndClipsAbove() {
+        short[] samples = {1000, -1000, 20000, -20000, 7};
+        SimpleLame.trick(samples, samples.length, 0);
+        assertArrayEquals(new short[] {1000, -1000, 20000, -20000, 7}, samples);
+
+        SimpleLame.trick(samples, 4, 4);
+        assertArrayEquals(new short[] {2000, -2000, Short.MAX_VALUE, Short.MIN_VALUE, 7}, samples);
+    }
+}

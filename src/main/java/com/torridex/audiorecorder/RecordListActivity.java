@@ -213,7 +213,10 @@ public class RecordListActivity extends Activity
         			// name.
         			if (fileNew.exists()) {
             			Toast.makeText(RecordListActivity.this, R.string.rename_same_title, Toast.LENGTH_SHORT).show();
-            			showDialog(3);
+            			// Posted, so that it comes after the dismiss that follows this click.
+            			detailView.post(new Runnable() {
+            				public void run() { showDialog(3); }
+            			});
                 		return;
         			}
         			

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' interstitial: load delivers an ad on the main looper, whose
- * show() reports shown, then dismissed.
+ * show() reports shown, then dismissed on the main looper, as when the user closes it.
  */
 package com.google.android.gms.ads.interstitial;
 
@@ -27,7 +27,7 @@ public class InterstitialAd {
     public void show(Activity activity) {
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
-            callback.onAdDismissedFullScreenContent();
+            new Handler(Looper.getMainLooper()).post(callback::onAdDismissedFullScreenContent);
         }
     }
 }

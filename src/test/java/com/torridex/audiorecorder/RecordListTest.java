@@ -71,6 +71,13 @@ public class RecordListTest {
         rows.performItemClick(rows.getChildAt(row + 1), row + 1, row + 1);
     }
 
+    private Dialog openRenameDialog() {
+        openList();
+        openRow(0);
+        list.findViewById(R.id.buttonClose).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
     private void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -143,11 +150,7 @@ public class RecordListTest {
 
     @Test
     public void renameMovesFileAndRow() {
-        openList();
-        openRow(0);
-        list.findViewById(R.id.buttonClose).performClick();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openRenameDialog();
         EditText name = dialog.findViewById(R.id.dialog_new_name_edit);
         assertEquals("newest", name.getText().toString());
         name.setText("meeting");
@@ -161,10 +164,7 @@ public class RecordListTest {
 
     @Test
     public void renameToTakenOrEmptyNameChangesNothing() {
-        openList();
-        openRow(0);
-        list.findViewById(R.id.buttonClose).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openRenameDialog();
         EditText name = dialog.findViewById(R.id.dialog_new_name_edit);
 
         name.setText("old");

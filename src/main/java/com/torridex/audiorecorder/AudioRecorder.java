@@ -47,6 +47,8 @@ public class AudioRecorder {
      * before stereo; the first combination that initializes wins and sets state to 1.
      */
     private boolean initAudioRecord(int sampleRate){
+        if (audioRecord != null)
+            audioRecord.release();
         audioRecord = null;
 
         int[] sampleRates = {sampleRate, 22050, 44100, 11025, 16000, 8000, 32000};
@@ -127,15 +129,16 @@ public class AudioRecorder {
     }
 
     public void pauseRecording(){
-        if(state != 0x2)
-            return;
-        state = 0x3;
+        synchronized (lock){
+            if(state != 0x2)
+                return;
+            state = 0x3;
+        }
     }
 
     /**
-     * Returns null when fewer than 512 shorts were read, because the loop reads indices up to 511.
-     * The value pairs two shorts into a 16-bit sample and scales it to about -1..1 before the
-     * 256-point FFT.
+     * Returns null when fewer than 512 shorts were read. Each of the first 256 16-bit samples is
+     * scaled to about -1..1 before the 256-point FFT.
      */
     private byte[] computeWaveform(short[] audioShorts, int n) {
         if(n < 512)
@@ -145,8 +148,7 @@ public class AudioRecorder {
 
         Fourier.Complex[] complexSignal = new Fourier.Complex[count];
         for(int x = 0; x < count; x++){
-            int temp = audioShorts[2*x] & 255;
-            double value = (temp | audioShorts[2*x+1] << 8)/32768.0D;
+            double value = audioShorts[x]/32768.0D;
             complexSignal[x] = new Fourier.Complex(10D * value, 0.0D);
         }
         Fourier.Complex[] output = Fourier.FFT.fft(complexSignal);
@@ -201,9 +203,11 @@ public class AudioRecorder {
     }
 
     public void resumeRecording(){
-        if(state != 3)
-            return;
-        state = 0x2;
+        synchronized (lock){
+            if(state != 3)
+                return;
+            state = 0x2;
+        }
     }
 
     public void setHandler(Handler handler){
@@ -257,9 +261,6 @@ public class AudioRecorder {
                                 sendState(0);
                                 sendToHandler(0);
 
-                                // Set here and also after thread.start(), so state is already 2
-                                // whichever runs first.
-                                state = 2;
                                 startTime = System.currentTimeMillis();
 
                                 long loopStartTime = System.currentTimeMillis();
@@ -356,7 +357,7 @@ public class AudioRecorder {
                                 if (outputBufSize < 0) {
                                     sendState(36);
                                 }
-                                if (outputBufSize != 0) {
+                                else if (outputBufSize != 0) {
                                     try {
                                         fos.write(encodeBuffer, 0, outputBufSize);
                                     } catch (IOException ex) {
@@ -393,10 +394,13 @@ public class AudioRecorder {
                     }
                 }
             };
+            // State 2 is set before the worker runs, so a worker that ends at once leaves 1 and a
+            // stop requested at once stays 4.
+            state = 2;
             try {
                 thread.start();
-                state = 2;
             } catch (Exception e) {
+                state = 1;
                 return false;
             }
             return true;

@@ -262,8 +262,8 @@ public class MainActivity extends Activity {
 
 	/**
 	 * The ads load straight away when consent from an earlier session still allows it, without
-	 * waiting for the update callback. If a form then has to be shown, onConsentFormDismissed
-	 * calls loadAds again.
+	 * waiting for the update callback. onConsentFormDismissed then calls loadAds again, which
+	 * loads nothing once the banner exists.
 	 */
 	private void requestConsent() {
 
@@ -482,6 +482,10 @@ public class MainActivity extends Activity {
 	 * interstitial from loading.
 	 */
 	private void loadAds() {
+		if (bannerAd != null) {
+			return;
+		}
+
 		try {
 			loadBannerAd();
 			loadRectangleAd();

@@ -350,10 +350,10 @@ public class MainService extends Service {
      */
     @SuppressLint("NewApi")
     public void startForegroundNotification() {
-        // From SDK 34 on, no foreground notification is started, so the service is not promoted to
-        // the foreground.
+        // From SDK 34 on, the channel notification starts the service in the foreground as the
+        // microphone type that the manifest declares.
         if (Build.VERSION.SDK_INT >= 34) {
-            // No notification is shown on this version
+            showChannelNotification();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showChannelNotification();
         } else {
@@ -446,7 +446,11 @@ public class MainService extends Service {
             return;
         }
 
-        this.notification.contentView.setTextViewText(R.id.notifTime, "" + FormatUtils.formatDuration(elapsed));
+        // A new view holds only this time text, so the actions do not pile up over a long
+        // recording.
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_record);
+        contentView.setTextViewText(R.id.notifTime, "" + FormatUtils.formatDuration(elapsed));
+        this.notification.contentView = contentView;
 
         // Calling startForeground again with the same id 2 refreshes the shown notification with
         // the new time text.

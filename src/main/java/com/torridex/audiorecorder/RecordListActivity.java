@@ -235,14 +235,17 @@ public class RecordListActivity extends Activity
                     	recordStore.rename(record.getId(), fileNewName);
                     	
                     	record.setFileName(fileNewName);
-                    	
+                    } else {
+                    	// The file keeps its old name, and the detail view loads it again below.
+                    	Toast.makeText(RecordListActivity.this, R.string.rename_failed_message, Toast.LENGTH_SHORT).show();
+                    }
+
                         // It`s necessary for updating detail view:
                    		try {
 							detailView.setRecord(record);
 						} catch (Exception e) {
 	                        Toast.makeText(RecordListActivity.this, R.string.cannot_update_record_message, Toast.LENGTH_SHORT).show();
 						}
-                    }
 				}
 			});
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Environment;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,11 +32,15 @@ public class RecordStore {
 		String recordsDir = null;
 
 		// From API 29 the app-specific external directory is used; before that, the public
-		// external root, and null when storage is not mounted.
+		// external root. Either way it is null when that storage is not available.
 		if (Build.VERSION.SDK_INT >= 29) {
 
-			recordsDir = context.getExternalFilesDir(null).getAbsolutePath() +  "/" + 
-					"AppVoiceRecorder" + "/";
+			File filesDir = context.getExternalFilesDir(null);
+
+			if (filesDir != null) {
+				recordsDir = filesDir.getAbsolutePath() +  "/" + 
+						"AppVoiceRecorder" + "/";
+			}
 
 		} else {
 

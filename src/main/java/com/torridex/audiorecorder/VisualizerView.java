@@ -68,10 +68,11 @@ public class VisualizerView extends View {
         byte[] mags = new byte[fft.length / 2 + 1];
 
 		if (active) {
-			// Magnitude of each (real, imaginary) pair of the FFT output
-	        mags[0] = (byte) Math.abs(fft[1]);
+			// Magnitude of each (real, imaginary) pair of the FFT output, held at 127 so that the
+			// byte does not wrap
+	        mags[0] = (byte) Math.min(127, Math.abs(fft[1]));
 	        for (int i = 2, j = 1; i < fft.length;) {
-	            mags[j++] = (byte) Math.hypot(fft[i], fft[i + 1]);
+	            mags[j++] = (byte) Math.min(127, Math.hypot(fft[i], fft[i + 1]));
 	            i += 2;
 	        }
 		} else {

@@ -95,6 +95,10 @@ public class MainScreenTest {
         main.findViewById(R.id.main_content_list).performClick();
         assertEquals(RecordListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Consent is stored now: the next launch shows one banner all the same.
+        MainActivity again = new AppHost().startMain().get();
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.maincontent_ad_container)).getChildCount());
     }
 
     @Test

@@ -1,10 +1,18 @@
 package com.torridex.audiorecorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.media.AudioRecord;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +40,8 @@ public class RecordingTest {
 
     @Before
     public void feedMicrophone() {
-        AppHost.feedTone(440, 8000);
+        // Eight cycles in each 256 samples at 44.1 kHz: the visualizer's bin 8.
+        AppHost.feedTone(8 * 44100 / 256.0, 2000);
     }
 
     @Test
@@ -44,9 +53,16 @@ public class RecordingTest {
         host.tap(main, R.id.rec_btn_rec);
         host.wait(1900);
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_content_rec).getVisibility());
-        assertEquals("00:01", ((TextView) main.findViewById(R.id.rec_text_time)).getText().toString());
+        TextView time = main.findViewById(R.id.rec_text_time);
+        assertEquals("00:01", time.getText().toString());
         VisualizerView visualizer = main.findViewById(R.id.rec_visualizer);
-        assertTrue(maxLevel(visualizer) > 0);
+        // Bin 8 feeds bar 18; a steady level steps down by one every other update.
+        byte[] levels = visualizer.levels.clone();
+        assertTrue(levels[26 - 8] >= 78 / 9 - 1);
+        levels[26 - 8] = 0;
+        assertArrayEquals(new byte[26], levels);
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        int viewSize = viewSize(shadowOf(notifications).getNotification(2));
 
         host.tap(main, R.id.rec_btn_rec);
         host.wait(700);
@@ -55,10 +71,13 @@ public class RecordingTest {
         host.tap(main, R.id.rec_btn_rec);
         host.wait(600);
         assertEquals(View.GONE, status.getVisibility());
+        assertNotEquals("00:01", time.getText().toString());
+        assertEquals(viewSize, viewSize(shadowOf(notifications).getNotification(2)));
 
         host.tap(main, R.id.rec_btn_stop);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, main.findViewById(R.id.main_content_rec).getVisibility());
+        assertNull(shadowOf(notifications).getNotification(2));
         assertEquals("1 recordings", ((TextView) main.findViewById(R.id.main_text_rec_count)).getText().toString());
 
         List rows = new RecordStore(main, false).loadAll();
@@ -87,6 +106,28 @@ public class RecordingTest {
         // Reads come in half-second blocks, so the pause and the stop each let one finish.
         long elapsed = recorder.getElapsedTime();
         assertTrue("elapsed " + elapsed, elapsed >= 2000 && elapsed < 3700);
+    }
+
+    @Test
+    public void stopRightAfterStartEndsTheRecording() throws Exception {
+        AudioRecorder recorder = new AudioRecorder();
+        File mp3 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "short.mp3");
+        assertTrue(recorder.startRecording(mp3.getPath(), 44100, 32, 0));
+        Thread stop = new Thread(recorder::waitForStop);
+        stop.start();
+        stop.join(3000);
+        assertFalse(stop.isAlive());
+        assertEquals(1, recorder.getState2());
+    }
+
+    @Test
+    public void loudBinFillsItsBar() {
+        VisualizerView visualizer = new VisualizerView(RuntimeEnvironment.getApplication(), null);
+        byte[] fft = new byte[54];
+        fft[2] = 127;
+        fft[3] = 127;
+        visualizer.setFftData(fft);
+        assertEquals(127 / 9, visualizer.levels[25]);
     }
 
     @Test
@@ -134,12 +175,12 @@ public class RecordingTest {
         assertEquals(0, new RecordStore(main, false).getCount());
     }
 
-    static int maxLevel(VisualizerView visualizer) {
-        int max = 0;
-        for (byte level : visualizer.levels) {
-            max = Math.max(max, level);
-        }
-        return max;
+    static int viewSize(Notification notification) {
+        Parcel parcel = Parcel.obtain();
+        notification.contentView.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
     }
 
     /** Checks the sample rate and bit rate in the header of the file's second MPEG-1 Layer III frame. */

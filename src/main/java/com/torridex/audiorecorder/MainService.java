@@ -350,11 +350,9 @@ public class MainService extends Service {
      */
     @SuppressLint("NewApi")
     public void startForegroundNotification() {
-        // From SDK 34 on, the channel notification starts the service in the foreground as the
-        // microphone type that the manifest declares.
-        if (Build.VERSION.SDK_INT >= 34) {
-            showChannelNotification();
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // From SDK 34 on, the channel notification also starts the service in the foreground as
+        // the microphone type that the manifest declares.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showChannelNotification();
         } else {
             showLegacyNotification();

@@ -309,6 +309,14 @@ public class AudioRecorder {
                                     else if(buffer ==0)
                                         continue;
 
+                                    // Interleaved stereo is mixed down to the mono stream LAME
+                                    // was opened with.
+                                    if (channelConfig == AudioFormat.CHANNEL_IN_STEREO) {
+                                        buffer /= 2;
+                                        for (int s = 0; s < buffer; s++)
+                                            audioShorts[s] = (short) ((audioShorts[2 * s] + audioShorts[2 * s + 1]) / 2);
+                                    }
+
                                     long currentTime = System.currentTimeMillis();
                                     boolean updateNeeded = false;
                                     // Throttles UI updates to at most one every 150 ms.

@@ -231,10 +231,13 @@ public class RecordListActivity extends Activity
                     if (fileOld.renameTo(fileNew)) {
 
                     	// The database and the in-memory record are updated only after the file
-                    	// rename succeeds.
-                    	recordStore.rename(record.getId(), fileNewName);
-                    	
-                    	record.setFileName(fileNewName);
+                    	// rename succeeds; if the row keeps the old name, the file moves back.
+                    	if (recordStore.rename(record.getId(), fileNewName)) {
+                    		record.setFileName(fileNewName);
+                    	} else {
+                    		fileNew.renameTo(fileOld);
+                    		Toast.makeText(RecordListActivity.this, R.string.rename_failed_message, Toast.LENGTH_SHORT).show();
+                    	}
                     } else {
                     	// The file keeps its old name, and the detail view loads it again below.
                     	Toast.makeText(RecordListActivity.this, R.string.rename_failed_message, Toast.LENGTH_SHORT).show();

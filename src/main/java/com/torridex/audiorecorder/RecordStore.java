@@ -227,7 +227,7 @@ public class RecordStore {
 		}
 	}
 
-	public void rename(long id, String newName) {
+	public boolean rename(long id, String newName) {
 
 		synchronized (lock) {
 
@@ -239,9 +239,11 @@ public class RecordStore {
 			String[] whereArgs = { String.valueOf(id) };
 
 			try {
-				this.database.update("t_recordings", values, where, whereArgs);
+				return this.database.update("t_recordings", values, where, whereArgs) > 0;
 			} catch (Exception e) {
 			}
 		}
+
+		return false;
 	}
 }

@@ -24,14 +24,14 @@ public class AudioRecorder {
     private int audioFormat;
     private int channelConfig;
     private int bufferSize;
-    private int quality;
+    private int volume;
     private int bitRate;
     private Object lock = new Object();
     private String filePath = null;
     private volatile int state = 0;
     private volatile long startTime = 0L;
     private volatile long elapsedTime = 0L;
-    private volatile byte[] mp3Buffer = null;
+    private volatile byte[] lastWaveform = null;
     private AudioRecord audioRecord = null;
     private volatile Handler handler = null;
     final static private int UPDATE_INTERVAL_MS = 150;
@@ -54,11 +54,11 @@ public class AudioRecorder {
         int[] sampleRates = {sampleRate, 22050, 44100, 11025, 16000, 8000, 32000};
         for (int i = 0; i < sampleRates.length; i++){
             int audioRecordSampleRate = sampleRates[i];
-            short[] audioRecordFormats = {AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT};
+            int[] audioRecordFormats = {AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT};
 
             for(int j = 0; j < audioRecordFormats.length; j++){
                 int audioRecordFormat = audioRecordFormats[j];
-                short[] audioRecordChannels = {AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO};
+                int[] audioRecordChannels = {AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO};
 
                 for (int k = 0; k < audioRecordChannels.length; k++){
                     int audioRecordChannel = audioRecordChannels[k];
@@ -68,7 +68,6 @@ public class AudioRecorder {
                         // failed, so it is skipped.
                         if (buffer > 0){
                             bufferSize = buffer;
-                            buffer = bufferSize;
 
                             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, audioRecordSampleRate, audioRecordChannel, audioRecordFormat, buffer);
                             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED){
@@ -93,10 +92,10 @@ public class AudioRecorder {
         return false;
     }
 
-    private void sendToHandler(final int state){
+    private void sendToHandler(int what){
         Handler handler = this.handler;
         if (handler != null)
-            handler.sendEmptyMessage(state);
+            handler.sendEmptyMessage(what);
     }
 
     private void sendState (int id){
@@ -119,20 +118,20 @@ public class AudioRecorder {
         }
     }
 
-    private void sendToHandlerWithArg(int i, int s){
+    private void sendToHandlerWithArg(int what, int arg1){
         Handler handler = this.handler;
         if(handler != null){
-            Message msg = Message.obtain(null, i);
-            msg.arg1 = s;
+            Message msg = Message.obtain(null, what);
+            msg.arg1 = arg1;
             handler.sendMessage(msg);
         }
     }
 
     public void pauseRecording(){
         synchronized (lock){
-            if(state != 0x2)
+            if(state != 2)
                 return;
-            state = 0x3;
+            state = 3;
         }
     }
 
@@ -155,11 +154,11 @@ public class AudioRecorder {
         byte[] bytes = new byte[2*output.length];
         // Slot 0 holds the real part of bin 0 and slot 1 the real part of the last bin; the
         // remaining bins store real and imaginary parts in pairs.
-        bytes[0] = (byte)(int)output[0].re();
-        bytes[1] = (byte)(int)output[output.length - 1].re();
+        bytes[0] = (byte)output[0].re();
+        bytes[1] = (byte)output[output.length - 1].re();
         for(int x = 1; x < output.length - 1; x++){
-            bytes[2*x] = (byte)(int)output[x].re();
-            bytes[2*x+1] = (byte)(int)output[x].im();
+            bytes[2*x] = (byte)output[x].re();
+            bytes[2*x+1] = (byte)output[x].im();
         }
         return bytes;
     }
@@ -184,7 +183,7 @@ public class AudioRecorder {
                 break;
             case 3:
                 sendState(3);
-                sendToMessenger(2,(int) (this.elapsedTime / 1000), mp3Buffer);
+                sendToMessenger(2,(int) (this.elapsedTime / 1000), lastWaveform);
         }
     }
 
@@ -197,16 +196,16 @@ public class AudioRecorder {
             audioRecord.release();
             audioRecord = null;
         }
-        mp3Buffer = null;
+        lastWaveform = null;
         messenger = null;
-        state = 0x00;
+        state = 0;
     }
 
     public void resumeRecording(){
         synchronized (lock){
             if(state != 3)
                 return;
-            state = 0x2;
+            state = 2;
         }
     }
 
@@ -217,14 +216,14 @@ public class AudioRecorder {
     /**
      * Only allowed from idle or ready. Failure to open the microphone is reported as state 39.
      */
-    public boolean startRecording(String filePath, int sampleRate, int bitRate, int quality){
+    public boolean startRecording(String filePath, int sampleRate, int bitRate, int volume){
         if(state != 1 && state != 0)
             return false;
         if(!initAudioRecord(sampleRate)){
             sendState(39);
             return false;
         }
-            this.quality = quality;
+            this.volume = volume;
             this.bitRate = bitRate;
             this.filePath = filePath;
             this.startTime = 0L;
@@ -264,14 +263,14 @@ public class AudioRecorder {
                                 startTime = System.currentTimeMillis();
 
                                 long loopStartTime = System.currentTimeMillis();
-                                int buffer = 0;
+                                int samplesRead = 0;
                                 int outputBufSize = 0;
                                 while (state != 0) {
                                     // When paused, the loop start time is reset so the paused
                                     // period is not added to elapsedTime.
                                     if (state == 3) {
                                         loopStartTime = System.currentTimeMillis();
-                                        if (audioRecord.getRecordingState() == 3) {
+                                        if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                                             audioRecord.stop();
                                             sendState(3);
                                         }
@@ -288,9 +287,9 @@ public class AudioRecorder {
                                         break;
                                     }
 
-                                    // Recording state 1 means the device was stopped by a pause,
-                                    // so it is restarted on resume.
-                                    if (audioRecord.getRecordingState() == 1) {
+                                    // A stopped device was stopped by a pause, so it is restarted
+                                    // on resume.
+                                    if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
                                         try {
                                             audioRecord.startRecording();
                                             sendState(4);
@@ -301,19 +300,19 @@ public class AudioRecorder {
                                         }
                                     }
 
-                                    buffer = audioRecord.read(audioShorts, 0, bufferSize);
-                                    if(buffer <0){
+                                    samplesRead = audioRecord.read(audioShorts, 0, bufferSize);
+                                    if(samplesRead <0){
                                         sendState(35);
                                         break;
                                     }
-                                    else if(buffer ==0)
+                                    else if(samplesRead ==0)
                                         continue;
 
                                     // Interleaved stereo is mixed down to the mono stream LAME
                                     // was opened with.
                                     if (channelConfig == AudioFormat.CHANNEL_IN_STEREO) {
-                                        buffer /= 2;
-                                        for (int s = 0; s < buffer; s++)
+                                        samplesRead /= 2;
+                                        for (int s = 0; s < samplesRead; s++)
                                             audioShorts[s] = (short) ((audioShorts[2 * s] + audioShorts[2 * s + 1]) / 2);
                                     }
 
@@ -328,9 +327,9 @@ public class AudioRecorder {
 
                                     //compute waveform if needed
                                     if(messenger != null && updateNeeded){
-                                        byte[] waveformData = computeWaveform(audioShorts, buffer);
+                                        byte[] waveformData = computeWaveform(audioShorts, samplesRead);
                                         if (waveformData != null) {
-                                            mp3Buffer = waveformData;
+                                            lastWaveform = waveformData;
                                         }
                                         sendToMessenger(2, (int) (elapsedTime / 1000), waveformData);
                                     }
@@ -338,8 +337,8 @@ public class AudioRecorder {
                                         sendToHandlerWithArg(2,(int) (elapsedTime / 1000));
                                     }
 
-                                    SimpleLame.trick(audioShorts, buffer, quality);
-                                    outputBufSize = SimpleLame.encode(audioShorts, audioShorts, buffer, encodeBuffer);
+                                    SimpleLame.applyVolume(audioShorts, samplesRead, volume);
+                                    outputBufSize = SimpleLame.encode(audioShorts, audioShorts, samplesRead, encodeBuffer);
                                     if (outputBufSize < 0) {
                                         sendState(36);
                                         break;
@@ -391,7 +390,7 @@ public class AudioRecorder {
 
                         // The worker always ends in state 1; if waitForStop requested the stop, it
                         // is woken under the same lock.
-                        mp3Buffer = null;
+                        lastWaveform = null;
                         synchronized (lock) {
                             if (state == 4) {
                                 state = 1;
@@ -432,7 +431,7 @@ public class AudioRecorder {
 
             }
         }
-        mp3Buffer = null;
+        lastWaveform = null;
     }
 
     /**
@@ -458,7 +457,7 @@ public class AudioRecorder {
         return this.startTime;
     }
 
-    public int getState2(){
+    public int getState(){
         return this.state;
     }
 

@@ -15,13 +15,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.widget.RemoteViews;
 
 import com.torridex.audiorecorder.EncoderPresets.EncoderSettings;
-
-import com.torridex.audiorecorder.FormatUtils;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -91,7 +88,7 @@ public class MainService extends Service {
      */
     private void startRecording() {
         // Only when the recorder is idle
-        if (this.recorder.getState2() != 1 && this.recorder.getState2() != 0) {
+        if (this.recorder.getState() != 1 && this.recorder.getState() != 0) {
             return;
         }
 
@@ -126,10 +123,10 @@ public class MainService extends Service {
 
         this.outputPath = filePath;
 
-        int gainPercent = PreferenceHelper.getRecordVolume(this);
+        int recordVolume = PreferenceHelper.getRecordVolume(this);
         int qualitySelected = PreferenceHelper.getQualitySelected(this);
         EncoderSettings encoderSettings = EncoderPresets.getEncoderSettings(qualitySelected);
-        if (this.recorder.startRecording(this.outputPath, encoderSettings.sampleRate, encoderSettings.bitRate, gainPercent)) {
+        if (this.recorder.startRecording(this.outputPath, encoderSettings.sampleRate, encoderSettings.bitRate, recordVolume)) {
             // The record is kept only when the recorder reports a successful start; saveRecord
             // skips saving while it is null.
             this.currentRecord = new RecordingInfo(qualitySelected, startTime, 0, fileName, true, 0);
@@ -149,7 +146,7 @@ public class MainService extends Service {
     private void stopRecording() {
         // Stopping only applies when the recorder is in neither state 0 nor state 1; waitForStop
         // must finish before saving so the file size and elapsed time are final.
-        if (this.recorder.getState2() != 1 && this.recorder.getState2() != 0) {
+        if (this.recorder.getState() != 1 && this.recorder.getState() != 0) {
             this.recorder.waitForStop();
             this.saveRecord();
         }
@@ -161,7 +158,7 @@ public class MainService extends Service {
     private void pauseRecording() {
         // Pause only applies from state 2 and resume only from state 3; other commands in the
         // wrong state are ignored.
-        if (this.recorder.getState2() != 2) {
+        if (this.recorder.getState() != 2) {
             return;
         }
 
@@ -172,7 +169,7 @@ public class MainService extends Service {
      * Resume the recording
      */
     private void resumeRecording() {
-        if (this.recorder.getState2() != 3) {
+        if (this.recorder.getState() != 3) {
             return;
         }
 
@@ -220,7 +217,7 @@ public class MainService extends Service {
         // Scan the new file
         try {
             FormatUtils.scanFile(this, this.outputPath);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
 
         // Clearing the record prevents a second stop from inserting the same recording twice.
@@ -330,9 +327,9 @@ public class MainService extends Service {
 
             case 6:
                 // Send a messenger to gather feedback from the recorder
-                Parcelable messengerParcel = intent.getParcelableExtra(MESSENGER_EXTRA);
-                if (messengerParcel != null) {
-                    this.registerMessenger((Messenger) messengerParcel);
+                Messenger messenger = intent.getParcelableExtra(MESSENGER_EXTRA);
+                if (messenger != null) {
+                    this.registerMessenger(messenger);
                 }
                 break;
 
@@ -381,8 +378,7 @@ public class MainService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_record);
-        String time = FormatUtils.formatDuration(0);
-        contentView.setTextViewText(R.id.notifTime, "" + time);
+        contentView.setTextViewText(R.id.notifTime, FormatUtils.formatDuration(0));
 
         this.notification = new Notification(R.drawable.notification_icon, this.getString(R.string.notif_record_title), System.currentTimeMillis());
         this.notification.contentView = contentView;
@@ -421,8 +417,7 @@ public class MainService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_record);
-        String time = FormatUtils.formatDuration(0);
-        contentView.setTextViewText(R.id.notifTime, "" + time);
+        contentView.setTextViewText(R.id.notifTime, FormatUtils.formatDuration(0));
 
         this.notification = new Notification.Builder(this)
                 .setChannelId(NOTIFICATION_CHANNEL_ID)
@@ -447,7 +442,7 @@ public class MainService extends Service {
         // A new view holds only this time text, so the actions do not pile up over a long
         // recording.
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_record);
-        contentView.setTextViewText(R.id.notifTime, "" + FormatUtils.formatDuration(elapsed));
+        contentView.setTextViewText(R.id.notifTime, FormatUtils.formatDuration(elapsed));
         this.notification.contentView = contentView;
 
         // Calling startForeground again with the same id 2 refreshes the shown notification with

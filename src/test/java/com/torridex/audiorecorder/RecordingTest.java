@@ -117,7 +117,7 @@ public class RecordingTest {
         stop.start();
         stop.join(3000);
         assertFalse(stop.isAlive());
-        assertEquals(1, recorder.getState2());
+        assertEquals(1, recorder.getState());
     }
 
     @Test

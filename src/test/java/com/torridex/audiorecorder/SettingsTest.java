@@ -75,7 +75,7 @@ public class SettingsTest {
         assertEquals(4, PreferenceHelper.getRecordVolume(settings));
         assertEquals("Volume level 5", text(R.id.settings_quality_textview));
 
-        // Each read finds in its buffer the previous block as it was encoded, after trick.
+        // Each read finds in its buffer the previous block as it was encoded, after applyVolume.
         int[] loudest = {0};
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override

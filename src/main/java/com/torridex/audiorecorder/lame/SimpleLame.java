@@ -20,7 +20,7 @@ public class SimpleLame {
      * Applies the record volume in place: 0 leaves the samples as they are, each step adds a
      * quarter of the original level, clipped to 16 bits.
      */
-    public static void trick(short[] samples, int count, int volume) {
+    public static void applyVolume(short[] samples, int count, int volume) {
         if (volume <= 0) {
             return;
         }

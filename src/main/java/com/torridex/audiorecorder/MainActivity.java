@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,7 +52,6 @@ import com.google.android.ump.UserMessagingPlatform;
 import com.torridex.commonlib.ui.AppWallListActivity;
 
 import dialog.DialogFactory;
-import com.torridex.audiorecorder.FormatUtils;
 
 /**
  * Main screen that mirrors the recording service's state. Record states are 0 idle, 1 recording
@@ -102,13 +102,13 @@ public class MainActivity extends Activity {
 	private AdView rectangleAd = null;
 
 	/** The exit dialog. */
-	private AlertDialog appWallDialog = null;
+	private AlertDialog exitDialog = null;
 
 	/** Whether the record list was opened; checked on resume for the rate prompt. */
-	private boolean showListOnResume = false;
+	private boolean returningFromList = false;
 
 	/*
-	 * UMP: consent related vs
+	 * UMP: consent related
 	 */
 	private ConsentInformation consentInfo;
 
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 	private VisualizerView visualizer;
 
 	/*
-	 * Record permission vs
+	 * Record permission
 	 */
 	/** Whether record permission is granted. */
 	private boolean permissionGranted = false;
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 				break;
 			}
 
-			// Progress tick. arg1 is the elapsed time passed to FormatUtils.formatTime, and obj
+			// Progress tick. arg1 is the elapsed time passed to FormatUtils.formatDuration, and obj
 			// may carry an FFT buffer for the visualizer. A null buffer leaves the visualizer on
 			// its last frame, but the time is still updated.
 			case 2: {
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
 				.setMessageResource(resId)
 				.setStyle(0)
 				.setPositiveButton(R.string.btn_ok,
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								MainActivity.this.finish();
@@ -390,14 +390,14 @@ public class MainActivity extends Activity {
 				logoImage.setVisibility(View.GONE);
 				// When an interstitial has loaded, the list only opens from
 				// onAdDismissedFullScreenContent. Otherwise it opens here directly. Both paths set
-				// showListOnResume for the rate prompt.
+				// returningFromList for the rate prompt.
 				if (interstitialAd != null) {
 					interstitialAd.show(MainActivity.this);
 				} else {
 					Intent intent = new Intent(MainActivity.this,
 							RecordListActivity.class);
 					startActivity(intent);
-					showListOnResume = true;
+					returningFromList = true;
 				}
 			}
 		});
@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
 						Intent intent = new Intent(MainActivity.this,
 								RecordListActivity.class);
 						startActivity(intent);
-						showListOnResume = true;
+						returningFromList = true;
 					}
 
 					@Override
@@ -602,7 +602,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Called once the record permission is granted; hooks the UI up to the service.
 	 */
-	private void startRecording() {
+	private void onPermissionGranted() {
 		// This flag gates onResume and onPause. Until it is set, neither touches the ads or the
 		// count.
 		permissionGranted = true;
@@ -618,24 +618,24 @@ public class MainActivity extends Activity {
 		// left+right and top+bottom are twice each view's centre, so halving them gives the
 		// centres. The icon flies from the mic centre to the target centre. The target's y adds
 		// animTarget's top because animTargetInner's top and bottom are relative to animTarget.
-		int measuredWidth = micImage.getLeft() + micImage.getRight();
-		int measuredHeight = listPanel.getTop() + listPanel.getBottom();
+		int fromX = micImage.getLeft() + micImage.getRight();
+		int fromY = listPanel.getTop() + listPanel.getBottom();
 
-		int targetWidth = animTarget.getLeft() + animTarget.getRight();
-		int targetHeight = animTargetInner.getTop()
+		int toX = animTarget.getLeft() + animTarget.getRight();
+		int toY = animTargetInner.getTop()
 				+ animTargetInner.getBottom();
 
-		measuredWidth = measuredWidth / 2;
-		measuredHeight = measuredHeight / 2;
+		fromX = fromX / 2;
+		fromY = fromY / 2;
 
-		targetWidth = targetWidth / 2;
-		targetHeight = animTarget.getTop() + targetHeight / 2;
+		toX = toX / 2;
+		toY = animTarget.getTop() + toY / 2;
 
 		AnimationSet as = new AnimationSet(true);
 
 		TranslateAnimation translate = new TranslateAnimation(0.0f,
-				measuredWidth - targetWidth, 0.0f, measuredHeight
-				- targetHeight);
+				fromX - toX, 0.0f, fromY
+				- toY);
 		translate.setInterpolator(new ExponentialInterpolator(0));
 		translate.setDuration(1000);
 		as.addAnimation(translate);
@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
 		window.setAttributes(lp);
 
 		window.setContentView(R.layout.dialog_permission_denied);
-		window.setBackgroundDrawable(new ColorDrawable(0x00));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		TextView permissionExplanation = (TextView) window
 				.findViewById(R.id.permission_denied_explain);
 		permissionExplanation.setText(R.string.permission_explanation);
@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
 		window.setAttributes(lp);
 
 		window.setContentView(R.layout.dialog_rate);
-		window.setBackgroundDrawable(new ColorDrawable(0x00));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		ImageView closeBtn = (ImageView) window
 				.findViewById(R.id.dialog_rate_close);
@@ -831,7 +831,7 @@ public class MainActivity extends Activity {
 					new String[] { Manifest.permission.RECORD_AUDIO },
 					102);
 		} else {
-			startRecording();
+			onPermissionGranted();
 		}
 	}
 
@@ -841,11 +841,11 @@ public class MainActivity extends Activity {
 	public void showExitDialog() {
 		// The dialog is built only once and later just shown again. "Back" hides it instead of
 		// dismissing it, so the rectangle ad stays attached and isn't added a second time.
-		if (appWallDialog == null) {
-			appWallDialog = new AlertDialog.Builder(this).create();
-			appWallDialog.setCanceledOnTouchOutside(true);
-			appWallDialog.show();
-			Window window = appWallDialog.getWindow();
+		if (exitDialog == null) {
+			exitDialog = new AlertDialog.Builder(this).create();
+			exitDialog.setCanceledOnTouchOutside(true);
+			exitDialog.show();
+			Window window = exitDialog.getWindow();
 			WindowManager.LayoutParams lp = window.getAttributes();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			lp.gravity = Gravity.CENTER;
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
 			window.setAttributes(lp);
 
 			window.setContentView(R.layout.dialog_about_app);
-			window.setBackgroundDrawable(new ColorDrawable(0x00));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			if (rectangleAd != null) {
 
@@ -883,15 +883,15 @@ public class MainActivity extends Activity {
 			backBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						if (appWallDialog != null) {
-							appWallDialog.hide();
+						if (exitDialog != null) {
+							exitDialog.hide();
 						}
 					} catch (Exception e) {
 					}
 				}
 			});
 		} else {
-			appWallDialog.show();
+			exitDialog.show();
 		}
 	}
 
@@ -950,9 +950,9 @@ public class MainActivity extends Activity {
 			rateDialog = null;
 		}
 
-		if (appWallDialog != null) {
-			appWallDialog.dismiss();
-			appWallDialog = null;
+		if (exitDialog != null) {
+			exitDialog.dismiss();
+			exitDialog = null;
 		}
 
 		if (bannerAd != null) {
@@ -1029,7 +1029,7 @@ public class MainActivity extends Activity {
 			// An empty grantResults (an interrupted request) counts as a denial.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startRecording();
+				onPermissionGranted();
 			} else {
 				showPermissionDeniedDialog();
 				return;
@@ -1061,7 +1061,7 @@ public class MainActivity extends Activity {
 		// A rate prompt is counted only when returning from the list. For example, with counts 0
 		// to 6 the dialog shows at 0, 3 and 6. On the next return the count is above 6, so the
 		// prompt is turned off for good.
-		if (showListOnResume) {
+		if (returningFromList) {
 			if (PreferenceHelper
 					.getPromptRate(MainActivity.this)) {
 				int count = PreferenceHelper
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity {
 
 
 		// Cleared on every resume, so the count only rises once per trip to the list.
-		showListOnResume = false;
+		returningFromList = false;
 	}
 
 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.torridex.audiorecorder.EncoderPresets.EncoderSettings;
 
-import com.torridex.audiorecorder.FormatUtils;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -26,7 +24,7 @@ public class RecordDetailView extends RelativeLayout implements MediaPlayer.OnCo
 	public interface Callback {
 		public void onDelete();
 
-		public void onClose();
+		public void onRename();
 	}
 
 	private Context context = null;
@@ -44,7 +42,7 @@ public class RecordDetailView extends RelativeLayout implements MediaPlayer.OnCo
 	private Button stopButton = null;
 	private Button deleteButton = null;
 	private Button shareButton = null;
-	private Button closeButton = null;
+	private Button renameButton = null;
 	private SeekBar seekBar = null;
 
 	private MediaPlayer player = null;
@@ -160,12 +158,12 @@ public class RecordDetailView extends RelativeLayout implements MediaPlayer.OnCo
 			}
 		});
 
-		this.closeButton = (Button) this.findViewById(R.id.buttonClose);
-		this.closeButton.setOnClickListener(new OnClickListener() {
+		this.renameButton = (Button) this.findViewById(R.id.buttonClose);
+		this.renameButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-			    callback.onClose();
+			    callback.onRename();
 			}
 		});
 
@@ -282,7 +280,7 @@ public class RecordDetailView extends RelativeLayout implements MediaPlayer.OnCo
 		this.stopButton = null;
 		this.deleteButton = null;
 		this.shareButton = null;
-		this.closeButton = null;
+		this.renameButton = null;
 		this.seekBar = null;
 	}
 

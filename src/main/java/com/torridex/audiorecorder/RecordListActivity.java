@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dialog.DialogFactory;
-import com.torridex.audiorecorder.FormatUtils;
 
 /**
  * List screen for stored recordings: tapping a row opens the detail view, checkboxes drive bulk
@@ -44,7 +43,7 @@ public class RecordListActivity extends Activity
     private ImageView selectAllButton = null;
     
     private boolean allSelected = false;
-    private List selectedPositions = null;
+    private List<Integer> selectedPositions = null;
     private EditText nameEdit = null;
     
     private RecordingListAdapter adapter = null;
@@ -55,7 +54,7 @@ public class RecordListActivity extends Activity
      * Row i of the list view maps to records.get(i - header count); the adapter and
      * selectedPositions refer to this same list.
      */
-    private List/* <RecordingInfo> */records;
+    private List<RecordingInfo> records;
 
     /**
      * Index of the record shown in the detail view, or -1 when none is open; delete and rename do
@@ -70,8 +69,6 @@ public class RecordListActivity extends Activity
      */
     private Dialog createDeleteSelectedDialog() {
 
-    	Dialog dialog = null;
-    	
     	final DialogFactory.DialogBuilder builder = new DialogFactory.DialogBuilder(this);
 
         builder.setMessageText("");
@@ -86,9 +83,9 @@ public class RecordListActivity extends Activity
 					// before reloadRecords replaces that list.
 					for (int i = 0; i < selectedPositions.size(); i++) {
 
-						int position = (Integer) selectedPositions.get(i);
+						int position = selectedPositions.get(i);
 
-						RecordingInfo record = (RecordingInfo) records.get(position);
+						RecordingInfo record = records.get(position);
 
 						String filePath = recordsDir + record.getFileName();
 
@@ -112,17 +109,13 @@ public class RecordListActivity extends Activity
 				}
 			});
 
-        dialog = builder.create();
-
-    	return dialog;
+        return builder.create();
     }
     
     /**
      * Deletes the single record open in the detail view.
      */
     private Dialog createDeleteDialog() {
-    	
-    	Dialog dialog = null;
     	
     	final DialogFactory.DialogBuilder builder = new DialogFactory.DialogBuilder(this);
 
@@ -136,7 +129,7 @@ public class RecordListActivity extends Activity
 
                 	if (selectedIndex >= 0) {
 
-						RecordingInfo record = (RecordingInfo) records.get(selectedIndex);
+						RecordingInfo record = records.get(selectedIndex);
 
 						String filePath = recordsDir + record.getFileName();
 
@@ -155,9 +148,7 @@ public class RecordListActivity extends Activity
 				}
 			});
 
-        dialog = builder.create();
-    	
-    	return dialog;
+        return builder.create();
     }
 
 	/**
@@ -166,8 +157,6 @@ public class RecordListActivity extends Activity
 	 */
 	private Dialog createRenameDialog() {
     	
-    	Dialog dialog = null;
-
         RelativeLayout view  = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_rename, null);
 
         nameEdit = (EditText) view.findViewById(R.id.dialog_new_name_edit);
@@ -194,7 +183,7 @@ public class RecordListActivity extends Activity
                 		return;
                 	}
                 	
-    				RecordingInfo record = (RecordingInfo) records.get(selectedIndex);
+    				RecordingInfo record = records.get(selectedIndex);
     				
                 	// The user edits only the base name; ".mp3" is always appended, whatever the
                 	// old extension was.
@@ -252,14 +241,10 @@ public class RecordListActivity extends Activity
 				}
 			});
 
-        dialog = builder.create();
-    	
-    	return dialog;    	
+        return builder.create();
     }
 
     private Dialog createInfoDialog() {
-    	
-    	Dialog dialog = null;
     	
     	final DialogFactory.DialogBuilder builder = new DialogFactory.DialogBuilder(this);
     	
@@ -267,9 +252,7 @@ public class RecordListActivity extends Activity
         		.setStyle(0)
         			.setNegativeButton(R.string.generic_ok, null);
 
-        dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
     
     private void initViews() {
@@ -282,7 +265,7 @@ public class RecordListActivity extends Activity
 
         // The same list object is handed to the adapter, which writes checked rows into it, so
         // reloads clear it rather than replace it.
-        selectedPositions = new ArrayList();
+        selectedPositions = new ArrayList<>();
 
         selectedPositions.clear();
 
@@ -299,7 +282,7 @@ public class RecordListActivity extends Activity
         this.backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -365,7 +348,7 @@ public class RecordListActivity extends Activity
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         
-        View divider = (View)headerView.findViewById(R.id.free_spaceUpperDivider);
+        View divider = headerView.findViewById(R.id.free_spaceUpperDivider);
         
         divider.setVisibility(View.GONE);
         
@@ -425,7 +408,7 @@ public class RecordListActivity extends Activity
     		return;
     	}
 
-    	RecordingInfo record = (RecordingInfo) records.get(selectedIndex);
+    	RecordingInfo record = records.get(selectedIndex);
 
 		String fileName = record.getFileName();
 		
@@ -445,7 +428,7 @@ public class RecordListActivity extends Activity
     
 
 	@Override
-	public void onClose() {
+	public void onRename() {
     	if (selectedIndex >= 0) {
     		showDialog(3);
     	}
@@ -542,7 +525,7 @@ public class RecordListActivity extends Activity
     }
     
     @Override
-    public void onItemClick(AdapterView parent, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 		if (records == null) {
 			return;
@@ -559,7 +542,7 @@ public class RecordListActivity extends Activity
             position -= listView.getHeaderViewsCount();
         }
 
-        final RecordingInfo record = (RecordingInfo) records.get(position);
+        final RecordingInfo record = records.get(position);
 
         // selectedIndex changes only when setRecord succeeds, so a failed load keeps the earlier
         // selection.

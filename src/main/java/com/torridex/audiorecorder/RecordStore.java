@@ -44,9 +44,9 @@ public class RecordStore {
 
 		} else {
 
-			String dbState = Environment.getExternalStorageState();
+			String storageState = Environment.getExternalStorageState();
 
-			if (dbState.equals(Environment.MEDIA_MOUNTED)) {
+			if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 
 				recordsDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
 						"AppVoiceRecorder" + "/";
@@ -142,11 +142,11 @@ public class RecordStore {
 	 * Newest first. The date text must match the pattern; any parse or read error ends the loop
 	 * and returns the rows read so far.
 	 */
-	public List loadAll() {
+	public List<RecordingInfo> loadAll() {
 
 		synchronized (lock) {
 			
-			List records = new ArrayList();
+			List<RecordingInfo> records = new ArrayList<>();
 
 			String sql = String.format("select * from %s ORDER BY %s DESC", 
 					"t_recordings", "f_start_time");

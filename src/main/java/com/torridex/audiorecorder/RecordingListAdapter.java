@@ -18,8 +18,8 @@ public class RecordingListAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater = null;
     private OnSelectionChangedListener listener;
-    private List items = null;
-    private List selectedItems = null;
+    private List<RecordingInfo> items = null;
+    private List<Integer> selectedItems = null;
     private int selectedPosition = -1;
 
     private class ViewHolder{
@@ -33,7 +33,7 @@ public class RecordingListAdapter extends BaseAdapter {
         void onSelectionChanged();
     }
 
-    public RecordingListAdapter(OnSelectionChangedListener listener, Context context, List items, List selectedItems){
+    public RecordingListAdapter(OnSelectionChangedListener listener, Context context, List<RecordingInfo> items, List<Integer> selectedItems){
         this.inflater = LayoutInflater.from(context);
         this.listener = listener;
         this.context = context;
@@ -70,7 +70,7 @@ public class RecordingListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // Ignores stale positions after the list has shrunk.
-                    Integer position = Integer.valueOf(((Integer) v.getTag()).intValue());
+                    Integer position = (Integer) v.getTag();
                     if((position < 0) || (position >= items.size()))
                         return;
                     int check = RecordingListAdapter.this.selectedItems.indexOf(position);
@@ -99,7 +99,7 @@ public class RecordingListAdapter extends BaseAdapter {
         // layout.
         if(position < this.items.size()){
             tag.checkView.setTag(position);
-            RecordingInfo item = (RecordingInfo) this.items.get(position);
+            RecordingInfo item = this.items.get(position);
             tag.nameView.setText(item.getFileName());
 
             String duration = this.context.getString(R.string.lblDuration) + FormatUtils.formatDuration(item.getDuration());
@@ -130,7 +130,7 @@ public class RecordingListAdapter extends BaseAdapter {
         this.selectedPosition = -1;
     }
 
-    public void setData(List items, List selectedItems){
+    public void setData(List<RecordingInfo> items, List<Integer> selectedItems){
         this.selectedItems = selectedItems;
         this.items = items;
         selectedPosition = -1;

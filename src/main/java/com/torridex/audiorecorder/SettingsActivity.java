@@ -22,18 +22,18 @@ public class SettingsActivity extends Activity {
 
     private Button backButton = null;
 
-	private View languageRow = null;
+	private View qualityRow = null;
     private View shareRow = null;
     private View rateRow = null;
     private View feedbackRow = null;
     private View aboutRow = null;
 
-    private SeekBar qualitySeekBar = null;
+    private SeekBar volumeSeekBar = null;
 
+    private TextView volumeText = null;
     private TextView qualityText = null;
-    private TextView languageText = null;
 
-    private Spinner languageSpinner = null;
+    private Spinner qualitySpinner = null;
     /**
      * Set false here so the selection callback fired during the spinner's first layout is skipped.
      */
@@ -47,16 +47,16 @@ public class SettingsActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 
 		spinnerReady = false;
 		
-	    languageSpinner = (Spinner) findViewById(R.id.settings_language_spinner);
+	    qualitySpinner = (Spinner) findViewById(R.id.settings_language_spinner);
 	    
-	    languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+	    qualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -68,7 +68,7 @@ public class SettingsActivity extends Activity {
 					// differs from the saved value.
 					if (PreferenceHelper.getQualitySelected(SettingsActivity.this) != position) {
 						PreferenceHelper.setQualitySelected(SettingsActivity.this, position);
-						languageText.setText(EncoderPresets.getQualityLabel(SettingsActivity.this, position));
+						qualityText.setText(EncoderPresets.getQualityLabel(SettingsActivity.this, position));
 					}
 				}
 			}
@@ -77,29 +77,29 @@ public class SettingsActivity extends Activity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}});
 
-        languageRow = findViewById(R.id.settings_language_rowView);
-		languageRow.setOnClickListener(new View.OnClickListener() {
+        qualityRow = findViewById(R.id.settings_language_rowView);
+		qualityRow.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The spinner is synced to the saved value before it opens, so the list shows the
 				// current choice.
-				languageSpinner.setSelection(PreferenceHelper.getQualitySelected(SettingsActivity.this));
-				languageSpinner.performClick();
+				qualitySpinner.setSelection(PreferenceHelper.getQualitySelected(SettingsActivity.this));
+				qualitySpinner.performClick();
 			}
 		});
 
-        languageText = (TextView) findViewById(R.id.settings_language_textview);
+        qualityText = (TextView) findViewById(R.id.settings_language_textview);
 
         int selected = PreferenceHelper.getQualitySelected(this);
 
-        languageText.setText(EncoderPresets.getQualityLabel(this, selected));
+        qualityText.setText(EncoderPresets.getQualityLabel(this, selected));
 
         shareRow = findViewById(R.id.settings_share_rowView);
 		shareRow.setOnClickListener( new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				
 				shareIntent.setType("text/plain");
@@ -108,9 +108,9 @@ public class SettingsActivity extends Activity {
 				
 				String marketUrl = "market://details?id=" + SettingsActivity.this.getPackageName();
 				
-				shareIntent.putExtra(Intent.EXTRA_TEXT, (String)getResources().getString(R.string.invitation_share_text, appName, marketUrl));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.invitation_share_text, appName, marketUrl));
 				
-				SettingsActivity.this.startActivity(Intent.createChooser(shareIntent, (String)getResources().getString(R.string.invitation_share_caption)));
+				SettingsActivity.this.startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.invitation_share_caption)));
 			}
 		});
 
@@ -132,38 +132,38 @@ public class SettingsActivity extends Activity {
 			}
 		});
 
-        aboutRow = (View) findViewById(R.id.settings_about_rowView);
+        aboutRow = findViewById(R.id.settings_about_rowView);
 		aboutRow.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showDialog(3);
 			}
 		});
 
-        int quality = PreferenceHelper.getRecordVolume(SettingsActivity.this);
+        int volume = PreferenceHelper.getRecordVolume(SettingsActivity.this);
 
-        qualityText = (TextView) findViewById(R.id.settings_quality_textview);
+        volumeText = (TextView) findViewById(R.id.settings_quality_textview);
 
         // The stored volume starts at 0 and the label starts at 1, so a progress of 4 shows 5.
-        String text = String.format(getString(R.string.settings_quality_label), quality + 1);
-        qualityText.setText(text);
+        String text = String.format(getString(R.string.settings_quality_label), volume + 1);
+        volumeText.setText(text);
 
-        qualitySeekBar = (SeekBar) findViewById(R.id.settings_quality_seekbar);
+        volumeSeekBar = (SeekBar) findViewById(R.id.settings_quality_seekbar);
 
-		qualitySeekBar.setProgress(quality);
+		volumeSeekBar.setProgress(volume);
 		
-        qualitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
+        volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
 
         		// Only user moves are stored; the setProgress call during setup does not write the
         		// preference back.
         		if (fromUser) {
-        			PreferenceHelper.setRecordVolume(SettingsActivity.this, progresValue);
-                    String text = String.format(getString(R.string.settings_quality_label), progresValue + 1);
-                    qualityText.setText(text);
+        			PreferenceHelper.setRecordVolume(SettingsActivity.this, progressValue);
+                    String text = String.format(getString(R.string.settings_quality_label), progressValue + 1);
+                    volumeText.setText(text);
         		}
             }
 
@@ -228,7 +228,7 @@ public class SettingsActivity extends Activity {
 
 								Uri recipient = Uri.parse("mailto:" + "contact@app.example");
 								
-								Intent sendIntent = new Intent(android.content.Intent.ACTION_SENDTO, recipient);
+								Intent sendIntent = new Intent(Intent.ACTION_SENDTO, recipient);
 								
 								SettingsActivity.this.startActivity(sendIntent);
 								
@@ -245,7 +245,7 @@ public class SettingsActivity extends Activity {
 				
 				String version = "2.3.60";
 				
-				String titleStr = String.format(getString(R.string.about_message), appName, (String)version, "contact@app.example");
+				String titleStr = String.format(getString(R.string.about_message), appName, version, "contact@app.example");
 
 				builder = new DialogFactory.DialogBuilder(this);
 				
@@ -266,17 +266,17 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onDestroy() {
 
-    	qualitySeekBar = null;
-    	qualityText = null;
+    	volumeSeekBar = null;
+    	volumeText = null;
 
-    	languageRow = null;
+    	qualityRow = null;
 
     	aboutRow = null;
     	feedbackRow = null;
     	rateRow = null;
     	shareRow = null;
     	backButton = null;
-    	languageSpinner = null;
+    	qualitySpinner = null;
     	
     	super.onDestroy();
     }

@@ -45,18 +45,17 @@ public abstract class EncoderPresets {
     }
 
     /**
-     * The label cases must stay aligned with the getEncoderSettings cases; cases 0 and 1 use fixed
-     * resource ids.
+     * The label cases must stay aligned with the getEncoderSettings cases.
      */
     public static String getQualityLabel(Context context, int i){
         int j = R.string.quality_mp3_32;
 
         switch (i){
             case 0:
-                j = 2131624097;
+                j = R.string.quality_mp3_128;
                 break;
             case 1:
-                j = 2131624096;
+                j = R.string.quality_mp3_64;
                 break;
             case 3:
                 j = R.string.quality_mp3_24;

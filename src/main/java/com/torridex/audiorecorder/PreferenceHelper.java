@@ -26,10 +26,10 @@ public abstract class PreferenceHelper {
         return context.getSharedPreferences("basic_preference",0).getInt("Quality_Selected", 2);
     }
 
-    public static void setPromptRate(Context paramContext, boolean paramBoolean)
+    public static void setPromptRate(Context context, boolean val)
     {
         // commit() writes synchronously and blocks the caller until the file is saved.
-        paramContext.getSharedPreferences("basic_preference", 0).edit().putBoolean("Prompt_Rate", paramBoolean).commit();
+        context.getSharedPreferences("basic_preference", 0).edit().putBoolean("Prompt_Rate", val).commit();
     }
 
     public static void setPromptRateChanceCount(Context context, int val){

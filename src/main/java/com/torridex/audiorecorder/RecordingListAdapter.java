@@ -111,8 +111,8 @@ public class RecordingListAdapter extends BaseAdapter {
             int checked = this.selectedItems.contains(position) ? R.drawable.checkbox_checked : R.drawable.checkbox_not;
             tag.checkView.setImageResource(checked);
 
-            // The selected row uses a fixed resource id; other rows use the item selector.
-            convertView.setBackgroundResource(selectedPosition == position ? 2131034212 : R.drawable.item_selector);
+            // The selected row uses its own colour; other rows use the item selector.
+            convertView.setBackgroundResource(selectedPosition == position ? R.color.list_item_selected : R.drawable.item_selector);
         }
         return convertView;
     }

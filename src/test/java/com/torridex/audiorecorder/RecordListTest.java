@@ -83,7 +83,7 @@ public class RecordListTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private List rows() {
+    private List<RecordingInfo> rows() {
         return new RecordStore(context, false).loadAll();
     }
 
@@ -158,7 +158,7 @@ public class RecordListTest {
 
         assertTrue(new File(dir + "meeting.mp3").exists());
         assertFalse(new File(dir + "newest.mp3").exists());
-        assertEquals("meeting.mp3", ((RecordingInfo) rows().get(0)).getFileName());
+        assertEquals("meeting.mp3", rows().get(0).getFileName());
         assertEquals("meeting.mp3", text(R.id.nameText).getText().toString());
     }
 
@@ -176,7 +176,7 @@ public class RecordListTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertTrue(new File(dir + "newest.mp3").exists());
-        assertEquals("newest.mp3", ((RecordingInfo) rows().get(0)).getFileName());
+        assertEquals("newest.mp3", rows().get(0).getFileName());
     }
 
     @Test

@@ -80,9 +80,9 @@ public class RecordingTest {
         assertNull(shadowOf(notifications).getNotification(2));
         assertEquals("1 recordings", ((TextView) main.findViewById(R.id.main_text_rec_count)).getText().toString());
 
-        List rows = new RecordStore(main, false).loadAll();
+        List<RecordingInfo> rows = new RecordStore(main, false).loadAll();
         assertEquals(1, rows.size());
-        RecordingInfo row = (RecordingInfo) rows.get(0);
+        RecordingInfo row = rows.get(0);
         assertTrue(row.getFileName().matches("Voice Recorder_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.mp3"));
         assertEquals(2, row.getQuality());
         assertTrue(row.getDuration() >= 1);
@@ -146,7 +146,7 @@ public class RecordingTest {
         host.wait(700);
         host.tap(main, R.id.rec_btn_stop);
 
-        RecordingInfo row = (RecordingInfo) new RecordStore(main, false).loadAll().get(0);
+        RecordingInfo row = new RecordStore(main, false).loadAll().get(0);
         assertTrue(row.getFileName(), row.getFileName().endsWith("_1.mp3"));
     }
 

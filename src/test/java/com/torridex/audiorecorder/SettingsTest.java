@@ -47,7 +47,7 @@ public class SettingsTest {
         host.tap(main, R.id.rec_btn_rec);
         host.wait(1600);
         host.tap(main, R.id.rec_btn_stop);
-        RecordingInfo row = (RecordingInfo) new RecordStore(main, false).loadAll().get(0);
+        RecordingInfo row = new RecordStore(main, false).loadAll().get(0);
         return new File(FormatUtils.getRecordsDirectory(main) + "AllVoiceRecords/" + row.getFileName());
     }
 
